@@ -1,0 +1,40 @@
+package ro.garterel.auth.utils
+
+import java.util.Base64
+
+import javax.servlet.http.{Cookie, HttpServletRequest, HttpServletResponse}
+import org.springframework.util.SerializationUtils
+
+object CookieUtils {
+
+  def getCookie(request: HttpServletRequest, name: String): Option[Cookie] =
+    Option(request.getCookies).flatMap(cookies => cookies.find(cookie => cookie.getName.equals(name)))
+
+  def addCookie(response: HttpServletResponse, name: String, value: String, maxAge: Int): Unit =
+    response.
+      addHeader(
+        "Set-Cookie",
+        s"$name=$value; Path=/; Max-Age=$maxAge; HttpOnly; SameSite=Lax"
+      )
+
+  def deleteCookie(request: HttpServletRequest, response: HttpServletResponse, name: String): Unit =
+    Option(request.getCookies).foreach(cookies =>
+      cookies
+        .filter(_.getName.equals(name))
+        .foreach { cookie =>
+          cookie.setValue("")
+          cookie.setPath("/")
+          cookie.setMaxAge(0)
+          response.addCookie(cookie)
+        }
+    )
+
+  def serialize(anyObject: Any): String = {
+    Base64.getUrlEncoder.encodeToString(SerializationUtils.serialize(anyObject))
+  }
+
+  def deserialize[T](cookie: Cookie, cls: Class[T]): T = {
+    cls.cast(SerializationUtils.deserialize(Base64.getUrlDecoder.decode(cookie.getValue)))
+  }
+
+}
