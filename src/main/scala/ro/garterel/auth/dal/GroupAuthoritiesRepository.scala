@@ -1,5 +1,6 @@
 package ro.garterel.auth.dal
 
+import java.lang.Iterable
 import java.util
 
 import org.springframework.data.repository.CrudRepository

@@ -1,5 +1,7 @@
 package ro.garterel.auth.dal
 
+import java.lang.Iterable
+
 import org.springframework.data.repository.CrudRepository
 import ro.garterel.auth.models.GroupMember
 

@@ -1,5 +1,7 @@
 package ro.garterel.auth.dal
 
+import java.lang.Iterable
+
 import org.springframework.data.jpa.repository.JpaRepository
 import ro.garterel.auth.models.UserAuthority
 

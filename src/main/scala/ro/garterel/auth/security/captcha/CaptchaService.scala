@@ -10,8 +10,6 @@ import org.springframework.util.LinkedMultiValueMap
 import org.springframework.web.client.{RestClientException, RestTemplate}
 import ro.garterel.auth.models.GoogleResponse
 
-import scala.collection.JavaConversions._
-
 @Service("captchaServiceV3")
 class CaptchaService(@Autowired captchaSettings: CaptchaSettings,
                      request: HttpServletRequest,

@@ -1,0 +1,8 @@
+package ro.garterel.auth.models;
+
+public enum AuthConfirmation {
+    NONE,
+    EMAIL,
+    PHONE,
+    ADMIN_APPROVAL
+}

@@ -1,0 +1,7 @@
+package ro.garterel.auth.models;
+
+public enum AuthProvider {
+    internal,
+    google,
+    facebook
+}

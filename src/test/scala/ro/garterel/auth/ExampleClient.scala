@@ -1,0 +1,50 @@
+package ro.garterel.auth
+
+import java.net.URI
+import java.net.http.HttpRequest.BodyPublishers
+import java.net.http.HttpResponse.BodyHandlers
+import java.net.http.{HttpClient, HttpRequest, HttpResponse}
+
+import com.fasterxml.jackson.databind.{JsonNode, ObjectMapper}
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.springframework.boot.test.context.SpringBootTest
+import org.springframework.boot.test.context.SpringBootTest.WebEnvironment
+import org.springframework.boot.test.web.server.LocalServerPort
+import ro.garterel.auth.example.{ExampleApp, Hosts}
+
+/** Boots the example on a free port, with its hosts, and calls it over HTTP as a client would. */
+@SpringBootTest(classes = Array(classOf[ExampleApp]), webEnvironment = WebEnvironment.RANDOM_PORT)
+abstract class ExampleClient {
+  Hosts.start()
+
+  @LocalServerPort
+  var port: Int = _
+
+  val client: HttpClient = HttpClient.newHttpClient()
+
+  def call(method: String, path: String, body: String = "", token: String = null,
+           headers: Map[String, String] = Map()): HttpResponse[String] = {
+    val request = HttpRequest.newBuilder(URI.create(s"http://localhost:$port$path"))
+      .method(method, if (body.isEmpty) BodyPublishers.noBody() else BodyPublishers.ofString(body))
+      .header("Content-Type", "application/json")
+    if (token != null) request.header("Authorization", s"Bearer $token")
+    headers.foreach { case (name, value) => request.header(name, value) }
+    client.send(request.build(), BodyHandlers.ofString())
+  }
+
+  def json(response: HttpResponse[String]): JsonNode = new ObjectMapper().readTree(response.body)
+
+  def register(username: String, password: String, query: String = ""): HttpResponse[String] =
+    call("POST", s"/users/register$query",
+      s"""{"username":"$username","password":"$password","email":"$username@example.test"}""",
+      headers = Map("Origin" -> "http://localhost:3000"))
+
+  def login(username: String, password: String, query: String = ""): HttpResponse[String] =
+    call("POST", s"/login$query", s"""{"username":"$username","password":"$password"}""")
+
+  def token(username: String, password: String): String = {
+    val response = login(username, password)
+    assertEquals(200, response.statusCode, response.body)
+    json(response).get("token").asText
+  }
+}
