@@ -2,11 +2,13 @@ package ro.garterel.auth.models
 
 import java.util
 
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize
 import javax.persistence.{Column, Entity, EnumType, Enumerated, Id, Inheritance, InheritanceType, Transient}
 import javax.validation.constraints.{Email, NotBlank, NotNull}
 import org.hibernate.validator.constraints.Length
 import org.springframework.security.core.{AuthenticatedPrincipal, CredentialsContainer, GrantedAuthority}
 import org.springframework.security.core.userdetails.UserDetails
+import ro.garterel.auth.utils.GrantedAuthorityDeserializer
 
 import scala.beans.BeanProperty
 
@@ -42,6 +44,7 @@ class User() extends UserDetails with AuthenticatedPrincipal with CredentialsCon
    * no authorities.
    */
   @Transient
+  @JsonDeserialize(contentUsing = classOf[GrantedAuthorityDeserializer])
   private var authorities: util.Collection[_ <: GrantedAuthority] = new util.ArrayList[GrantedAuthority]
   @BeanProperty
   var enabled: Boolean = _

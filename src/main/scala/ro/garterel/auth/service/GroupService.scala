@@ -29,7 +29,7 @@ class GroupService(@Autowired val groupRepository : GroupRepository,
 
   override def createGroup(groupName: String, authorities: util.List[GrantedAuthority]): Unit = {
     val group = Group(groupName)
-    group.authorities = authorities.asInstanceOf[util.Collection[GroupAuthority]]
+    authorities.forEach(authority => group.authorities.add(GroupAuthority(group, authority.getAuthority)))
     groupRepository.save(group)
   }
 
@@ -73,7 +73,7 @@ class GroupService(@Autowired val groupRepository : GroupRepository,
   def deleteAllGroups(): Unit = groupRepository.deleteAll()
 
   @Transactional
-  def deleteGroup(id: String): Unit = groupRepository.deleteById(id)
+  def deleteGroup(groupName: String): Unit = groupRepository.delete(getGroup(groupName))
 
   /**
    * An unknown username gives an empty list, not an error.

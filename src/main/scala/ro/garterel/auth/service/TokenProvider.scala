@@ -4,15 +4,14 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.scala.DefaultScalaModule
 import grizzled.slf4j.Logging
 import io.jsonwebtoken.{Claims, ExpiredJwtException, Jwts, MalformedJwtException, SignatureAlgorithm, UnsupportedJwtException}
-import io.jsonwebtoken.security.Keys
+import io.jsonwebtoken.security.{Keys, SignatureException}
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.core.env.Environment
 import org.springframework.security.core.Authentication
 import org.springframework.stereotype.Service
-import ro.garterel.auth.models.{SpringOAuth2User, User}
+import ro.garterel.auth.models.{SpringOAuth2User, User, UserStatus}
 
 import scala.jdk.CollectionConverters._
-import java.security.SignatureException
 import java.util.Date
 
 @Service
@@ -28,7 +27,7 @@ class TokenProvider(@Autowired var env: Environment) extends Logging {
       case u: User  => u
     }
 
-    if(!user.enabled) throw new RuntimeException()
+    if(user.userStatus == UserStatus.DISABLED) throw new RuntimeException()
 
     val roles = user.getAuthorities().asScala.map(_.getAuthority).asJavaCollection
 

@@ -240,7 +240,7 @@ class UserService(@Autowired val emailService: EmailService,
     SecurityContextHolder.getContext.setAuthentication(auth)
     val url = s"$hostURL/activate?username=$username&token=$token&jwt=$jwtToken"
     logger.debug(s"Created AccountEnableToken for $username")
-    emailService.sendEmail(emailService.createEmailForEnableAccountLink(username, url))
+    emailService.sendEmail(emailService.createEmailForEnableAccountLink(user.asInstanceOf[User].email, url))
     logger.info(s"Activation email sent")
   }
 

@@ -6,7 +6,6 @@ import com.fasterxml.jackson.databind.deser.std.StdDeserializer
 import org.springframework.security.core.GrantedAuthority
 import org.springframework.security.core.authority.SimpleGrantedAuthority
 
-@scala.annotation.unused
 class GrantedAuthorityDeserializer(@scala.annotation.unused vc: Class[_]) extends StdDeserializer[GrantedAuthority](vc) {
 
   def this() {

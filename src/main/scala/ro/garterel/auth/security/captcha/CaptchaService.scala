@@ -17,10 +17,11 @@ class CaptchaService(@Autowired captchaSettings: CaptchaSettings,
                      restTemplate: RestTemplate)
   extends AbstractCaptchaService(captchaSettings, request, reCaptchaAttemptService) {
 
-  override def processResponse(response: String): Unit = {
-  }
+  override def processResponse(response: String): Unit = verify(response, None)
 
-  override def processResponse(response: String, action: String): Unit = {
+  override def processResponse(response: String, action: String): Unit = verify(response, Some(action))
+
+  private def verify(response: String, action: Option[String]): Unit = {
     securityCheck(response)
 
     val verifyUri = URI.create("https://www.google.com/recaptcha/api/siteverify")
@@ -39,7 +40,7 @@ class CaptchaService(@Autowired captchaSettings: CaptchaSettings,
       logger.debug(s"Google's response $googleRes")
 
       if (!googleRes.isSuccess ||
-        !googleRes.getAction.equals(action) ||
+        !action.forall(googleRes.getAction.equals) ||
         googleRes.getScore < captchaSettings.getThreshold) {
 
         if (googleRes.hasClientError)
