@@ -175,6 +175,7 @@ class GroupService(@Autowired val groupRepository : GroupRepository,
   def removeGroupAuthority(group: Group, authority: GrantedAuthority): Unit =
     removeGroupAuthority(group.id, authority)
 
+  @Transactional
   override def removeGroupAuthority(groupName: String, authority: GrantedAuthority): Unit = {
     val group = getGroup(groupName)
     removeGroupAuthority(group.id, authority)

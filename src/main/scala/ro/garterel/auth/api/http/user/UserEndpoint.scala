@@ -44,7 +44,9 @@ abstract class UserEndpoint[T <: User](@unused private val authConfirmation: Aut
   @PreAuthorize("hasRole('ROLE_ADMIN')")
   def getAllUsers: ResponseEntity[Iterable[User]] = {
     val users: Iterable[User] = try {
-      userService.getAllUsers
+      val all = userService.getAllUsers
+      all.forEach(_.eraseCredentials())
+      all
     } catch {
       case ex: Throwable =>
         throw UserException("Failed to read users", ex)
