@@ -6,6 +6,7 @@ import java.net.http.HttpResponse.BodyHandlers
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 
 import com.fasterxml.jackson.databind.{JsonNode, ObjectMapper}
+import javax.mail.Message.RecipientType
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment
@@ -41,6 +42,18 @@ abstract class ExampleClient {
 
   def login(username: String, password: String, query: String = ""): HttpResponse[String] =
     call("POST", s"/login$query", s"""{"username":"$username","password":"$password"}""")
+
+  /** Makes the user an admin through PUT /users, with its own token, and gives its new token. */
+  def promote(username: String, password: String): String = {
+    val body = s"""{"username":"$username","email":"$username@example.test","userStatus":"ACTIVE","enabled":true,""" +
+      """"authorities":[{"authority":"ROLE_ADMIN"}]}"""
+    assertEquals(201, call("PUT", "/users", body, token(username, password)).statusCode)
+    token(username, password)
+  }
+
+  /** The text of the last mail GreenMail received for the address. */
+  def lastMailTo(address: String): String = Hosts.greenMail.getReceivedMessages
+    .filter(_.getRecipients(RecipientType.TO).exists(_.toString == address)).last.getContent.toString
 
   def token(username: String, password: String): String = {
     val response = login(username, password)
