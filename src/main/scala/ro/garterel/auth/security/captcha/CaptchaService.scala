@@ -24,7 +24,7 @@ class CaptchaService(@Autowired captchaSettings: CaptchaSettings,
   private def verify(response: String, action: Option[String]): Unit = {
     securityCheck(response)
 
-    val verifyUri = URI.create("https://www.google.com/recaptcha/api/siteverify")
+    val verifyUri = URI.create(captchaSettings.getVerifyUrl)
     val httpHeaders = new HttpHeaders()
     httpHeaders.setContentType(MediaType.APPLICATION_FORM_URLENCODED)
 

@@ -11,4 +11,5 @@ class CaptchaSettings {
   @BeanProperty var site: String = _
   @BeanProperty var secret: String = _
   @BeanProperty var threshold: Float = _
+  @BeanProperty var verifyUrl: String = "https://www.google.com/recaptcha/api/siteverify"
 }
