@@ -25,7 +25,7 @@ abstract class ExampleClient {
 
   def call(method: String, path: String, body: String = "", token: String = null,
            headers: Map[String, String] = Map()): HttpResponse[String] = {
-    val request = HttpRequest.newBuilder(URI.create(s"http://localhost:$port$path"))
+    val request = HttpRequest.newBuilder(URI.create(if (path.startsWith("http")) path else s"http://localhost:$port$path"))
       .method(method, if (body.isEmpty) BodyPublishers.noBody() else BodyPublishers.ofString(body))
       .header("Content-Type", "application/json")
     if (token != null) request.header("Authorization", s"Bearer $token")
