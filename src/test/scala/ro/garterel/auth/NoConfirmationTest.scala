@@ -103,8 +103,9 @@ class NoConfirmationTest extends ExampleClient {
     groupService.addUserToGroup("hal", "crew")
     assertEquals(List("hal").asJava, groupService.findUsersInGroup("crew"))
     assertTrue(groupService.findAllGroups().contains("crew"))
-    assertTrue(roles(token("hal", "pw-hal")).contains("ROLE_STAFF"))
-    assertTrue(roles(token("hal", "pw-hal")).contains("ROLE_CREW"))
+    val halRoles = roles(token("hal", "pw-hal"))
+    assertTrue(halRoles.contains("ROLE_STAFF"))
+    assertTrue(halRoles.contains("ROLE_CREW"))
 
     groupService.removeGroupAuthority("crew", new SimpleGrantedAuthority("ROLE_CREW"))
     groupService.removeUserFromGroup("hal", "crew")
