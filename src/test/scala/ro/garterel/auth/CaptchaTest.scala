@@ -4,6 +4,8 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.mock.web.MockHttpServletRequest
+import org.springframework.test.annotation.DirtiesContext
+import org.springframework.test.annotation.DirtiesContext.MethodMode
 import org.springframework.test.context.TestPropertySource
 import org.springframework.web.context.request.{RequestContextHolder, ServletRequestAttributes}
 import ro.garterel.auth.example.Hosts
@@ -36,11 +38,14 @@ class CaptchaTest extends ExampleClient {
     assertEquals(401, login("ned", "pw-ned").statusCode)
   }
 
+  /** The block lasts for hours, so the context is dropped after it. */
   @Test
-  def repeatedFailuresBlockTheClient(): Unit = {
-    (1 to 4).foreach(i => assertEquals(500, registerFrom("blocked-client", "oli", s"unknown$i")))
-    assertEquals(500, registerFrom("blocked-client", "oli", captcha("register")))
-    assertEquals(201, registerFrom("other-client", "oli", captcha("register")))
+  @DirtiesContext(methodMode = MethodMode.AFTER_METHOD)
+  def repeatedFailuresBlockTheClientWhateverItsForwardingHeader(): Unit = {
+    assertEquals(500, registerFrom("client-0", "oli", "unknown0"))
+    Thread.sleep(4500)
+    (1 to 3).foreach(i => assertEquals(500, registerFrom(s"client-$i", "oli", s"unknown$i")))
+    assertEquals(500, registerFrom("client-4", "oli", captcha("register")))
   }
 
   @Test

@@ -1,5 +1,6 @@
 package ro.garterel.auth.utils
 
+import java.io.{ByteArrayInputStream, ObjectInputFilter, ObjectInputStream}
 import java.util.Base64
 
 import javax.servlet.http.{Cookie, HttpServletRequest, HttpServletResponse}
@@ -34,7 +35,10 @@ object CookieUtils {
   }
 
   def deserialize[T](cookie: Cookie, cls: Class[T]): T = {
-    cls.cast(SerializationUtils.deserialize(Base64.getUrlDecoder.decode(cookie.getValue)))
+    // Only the JDK's basic types and Spring's OAuth2 core types may be read back from a cookie.
+    val in = new ObjectInputStream(new ByteArrayInputStream(Base64.getUrlDecoder.decode(cookie.getValue)))
+    in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;org.springframework.security.oauth2.core.**;!*"))
+    cls.cast(in.readObject())
   }
 
 }

@@ -24,14 +24,8 @@ abstract class AbstractCaptchaService(@Autowired captchaSettings: CaptchaSetting
       throw new Exception("[CAPTCHA] Response contains invalid characters")
   }
 
-  // First address of X-Forwarded-For, else the remote address
-  protected def getClientIp: String = {
-    val xHeader = request.getHeader("X-Forwarded-For")
-    if (xHeader == null)
-      request.getRemoteAddr
-    else
-      xHeader.split(",").head
-  }
+  // The remote address; a forwarding header sent by the client is not trusted
+  protected def getClientIp: String = request.getRemoteAddr
 
   private def responseSanityCheck(res: String) =
     StringUtils.hasLength(res) && RESPONSE_PATTERN.matcher(res).matches()

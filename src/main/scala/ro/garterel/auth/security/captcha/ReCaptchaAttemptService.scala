@@ -10,7 +10,7 @@ class ReCaptchaAttemptService() {
   private val MAX_ATTEMPT: Int = 4
   private val attemptsCache: LoadingCache[String, Integer] = {
     CacheBuilder.newBuilder()
-      .expireAfterWrite(4, TimeUnit.SECONDS)
+      .expireAfterWrite(4, TimeUnit.HOURS)
       .build(new CacheLoader[String, Integer] {
 
         override def load(k: String): Integer = {
