@@ -31,7 +31,7 @@ class NoConfirmationTest extends ExampleClient {
     assertFalse(token("ann", "pw-ann").isEmpty)
 
     assertEquals(401, login("ann", "wrong").statusCode)
-    assertEquals(500, register("ANN", "other").statusCode)
+    assertEquals(409, register("ANN", "other").statusCode)
   }
 
   @Test
@@ -47,6 +47,7 @@ class NoConfirmationTest extends ExampleClient {
     val own = call("GET", "/users/cid", token = jwt)
     assertEquals(200, own.statusCode, own.body)
     assertEquals("cid@example.test", json(own).get("email").asText)
+    assertEquals(404, call("GET", "/users/nobody", token = jwt).statusCode)
     assertEquals(403, call("GET", "/users", token = jwt).statusCode)
     assertEquals(401, call("GET", "/users/cid").statusCode)
   }

@@ -77,6 +77,8 @@ class User() extends UserDetails with AuthenticatedPrincipal with CredentialsCon
     case _ => false
   }
 
+  override def hashCode(): Int = java.util.Objects.hashCode(username)
+
   def eraseCredentials(): Unit = {
     password = null
   }

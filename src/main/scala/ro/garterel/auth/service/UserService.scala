@@ -158,6 +158,7 @@ class UserService(@Autowired val emailService: EmailService,
       }
     }
     catch {
+      case ex: UserAlreadyExistsException => throw ex
       case daoEx: DataIntegrityViolationException =>
         val cause = daoEx.getCause.getCause
         cause match {

@@ -64,6 +64,7 @@ abstract class UserEndpoint[T <: User](@unused private val authConfirmation: Aut
           user
         }.getOrElse {throw UserNotFoundException(username)}
     } catch {
+      case ex: UserNotFoundException => throw ex
       case ex: Throwable => throw UserException("Failed to read user", ex)
     }
     ResponseEntity.status(HttpStatus.OK).body(user)
