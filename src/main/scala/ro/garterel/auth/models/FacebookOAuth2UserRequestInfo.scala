@@ -9,8 +9,7 @@ class FacebookOAuth2UserRequestInfo(val attr: Map[String, Object]) extends OAuth
   override def getFirstName: String = {
     val fullname = attributes.getOrElse("name", throw new Exception("Cannot find user name")).asInstanceOf[String]
     if (fullname.contains(" ")) {
-      val namesList = fullname.split(" ")
-      namesList.filterNot(element => element == namesList.last).mkString(" ")
+      fullname.split(" ").init.mkString(" ")
     } else {
       ""
     }

@@ -28,7 +28,7 @@ class JwtAuthenticationFilter(private val authenticationManager: AuthenticationM
   }
 
   override def unsuccessfulAuthentication(request: HttpServletRequest, response: HttpServletResponse, failed: AuthenticationException): Unit = {
-    response.setContentType("application/json")
+    response.setContentType("text/plain")
     response.setCharacterEncoding("UTF-8")
     response.setStatus(HttpStatus.UNAUTHORIZED.value)
     response.getWriter.write(failed.getMessage)

@@ -110,7 +110,7 @@ class OAuth2AuthenticationSuccessHandler(
     val uiUri = environment.getProperty("app.oauth.authorizedRedirectUris[0]")
     val mobileAppUri = environment.getProperty("app.oauth.authorizedRedirectUris[1]")
 
-    List(uiUri, mobileAppUri).exists(redirectUri => {
+    List(uiUri, mobileAppUri).filter(_ != null).exists(redirectUri => {
       val authorizedURI = URI.create(redirectUri)
       authorizedURI.getHost.equalsIgnoreCase(clientRedirectUri.getHost) &&
         authorizedURI.getPort == clientRedirectUri.getPort
