@@ -8,6 +8,9 @@ import org.springframework.util.SerializationUtils
 
 object CookieUtils {
 
+  // Only the JDK's basic types and Spring's OAuth2 core types may be read back from a cookie.
+  private val cookieFilter = ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;org.springframework.security.oauth2.core.**;!*")
+
   def getCookie(request: HttpServletRequest, name: String): Option[Cookie] =
     Option(request.getCookies).flatMap(cookies => cookies.find(cookie => cookie.getName.equals(name)))
 
@@ -35,9 +38,8 @@ object CookieUtils {
   }
 
   def deserialize[T](cookie: Cookie, cls: Class[T]): T = {
-    // Only the JDK's basic types and Spring's OAuth2 core types may be read back from a cookie.
     val in = new ObjectInputStream(new ByteArrayInputStream(Base64.getUrlDecoder.decode(cookie.getValue)))
-    in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;org.springframework.security.oauth2.core.**;!*"))
+    in.setObjectInputFilter(cookieFilter)
     cls.cast(in.readObject())
   }
 
