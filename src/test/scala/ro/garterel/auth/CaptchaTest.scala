@@ -21,10 +21,8 @@ class CaptchaTest extends ExampleClient {
   def captcha(action: String, score: Double = 0.9): String =
     call("GET", s"${Hosts.settings.getProperty("example.recaptcha.url")}/token?site=example-site-key&action=$action&score=$score").body
 
-  def registerFrom(client: String, username: String, captchaToken: String): Int =
-    call("POST", s"/users/register?g-recaptcha-response=$captchaToken",
-      s"""{"username":"$username","password":"pw","email":"$username@example.test"}""",
-      headers = Map("X-Forwarded-For" -> client)).statusCode
+  def registerFrom(client: String, captchaToken: String): Int =
+    register("oli", "pw", s"?g-recaptcha-response=$captchaToken", Map("X-Forwarded-For" -> client)).statusCode
 
   @Test
   def registerAndLoginNeedAFreshTokenForTheirAction(): Unit = {
@@ -42,10 +40,10 @@ class CaptchaTest extends ExampleClient {
   @Test
   @DirtiesContext(methodMode = MethodMode.AFTER_METHOD)
   def repeatedFailuresBlockTheClientWhateverItsForwardingHeader(): Unit = {
-    assertEquals(500, registerFrom("client-0", "oli", "unknown0"))
+    assertEquals(500, registerFrom("client-0", "unknown0"))
     Thread.sleep(4500)
-    (1 to 3).foreach(i => assertEquals(500, registerFrom(s"client-$i", "oli", s"unknown$i")))
-    assertEquals(500, registerFrom("client-4", "oli", captcha("register")))
+    (1 to 3).foreach(i => assertEquals(500, registerFrom(s"client-$i", s"unknown$i")))
+    assertEquals(500, registerFrom("client-4", captcha("register")))
   }
 
   @Test

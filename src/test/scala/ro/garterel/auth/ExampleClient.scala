@@ -35,10 +35,11 @@ abstract class ExampleClient {
 
   def json(response: HttpResponse[String]): JsonNode = new ObjectMapper().readTree(response.body)
 
-  def register(username: String, password: String, query: String = ""): HttpResponse[String] =
+  def register(username: String, password: String, query: String = "",
+               headers: Map[String, String] = Map()): HttpResponse[String] =
     call("POST", s"/users/register$query",
       s"""{"username":"$username","password":"$password","email":"$username@example.test"}""",
-      headers = Map("Origin" -> "http://localhost:3000"))
+      headers = headers + ("Origin" -> "http://localhost:3000"))
 
   def login(username: String, password: String, query: String = ""): HttpResponse[String] =
     call("POST", s"/login$query", s"""{"username":"$username","password":"$password"}""")
