@@ -9,7 +9,7 @@ class EmailTemplateCreator(@Lazy emailTemplatesHolder: EmailTemplateHolder) {
     emailTemplatesHolder.resetAccountPassword.replace("{{email}}", email).replace("{{resetLink}}", resetLink)
   }
 
-  def createBodyForEnableAccount(email: String, resetLink: String): String = {
-    emailTemplatesHolder.enableAccount.replace("{{email}}", email).replace("{{verifyLink}}", resetLink)
+  def createBodyForEnableAccount(email: String, verifyLink: String): String = {
+    emailTemplatesHolder.enableAccount.replace("{{email}}", email).replace("{{verifyLink}}", verifyLink)
   }
 }

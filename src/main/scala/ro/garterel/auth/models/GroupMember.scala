@@ -54,16 +54,16 @@ object GroupMember {
   /**
    * Leaves username null, and the column is not nullable, so it must be set before persisting.
    */
-  def apply(groupM: Group): GroupMember = {
-    val group: GroupMember = new GroupMember()
-    group.group = groupM
-    group
+  def apply(group: Group): GroupMember = {
+    val member: GroupMember = new GroupMember()
+    member.group = group
+    member
   }
 
-  def apply(groupM: Group, username: String): GroupMember = {
-    val group: GroupMember = new GroupMember()
-    group.group = groupM
-    group.username = username
-    group
+  def apply(group: Group, username: String): GroupMember = {
+    val member: GroupMember = new GroupMember()
+    member.group = group
+    member.username = username
+    member
   }
 }

@@ -65,8 +65,8 @@ class EmailService(@Autowired val emailTemplateCreator: EmailTemplateCreator,
     preparator
   }
 
-  def sendEmail(simpleMailMessage: MimeMessagePreparator): Unit = {
-    mailSender.send(simpleMailMessage)
+  def sendEmail(preparator: MimeMessagePreparator): Unit = {
+    mailSender.send(preparator)
   }
 
   def createEmailForResetPasswordLink(userEmail: String, resetLink: String): MimeMessagePreparator = {
@@ -74,8 +74,8 @@ class EmailService(@Autowired val emailTemplateCreator: EmailTemplateCreator,
     createEmail(userEmail, "Reset Password", body)
   }
 
-  def createEmailForEnableAccountLink(userEmail: String, resetLink: String): MimeMessagePreparator = {
-    val body = emailTemplateCreator.createBodyForEnableAccount(userEmail, resetLink)
+  def createEmailForEnableAccountLink(userEmail: String, verifyLink: String): MimeMessagePreparator = {
+    val body = emailTemplateCreator.createBodyForEnableAccount(userEmail, verifyLink)
     createEmail(userEmail,"Account confirmation", body)
   }
 }

@@ -88,7 +88,7 @@ class GroupService(@Autowired val groupRepository : GroupRepository,
     groupMembersRepository.findAllByGroupId(group.id).asScala.map(member => member.username).toList.asJava
   }
 
-  override def addUserToGroup(username: String, groupS: String): Unit = {
+  override def addUserToGroup(username: String, groupName: String): Unit = {
     // The existence check ignores case, but the membership row stores the username exactly as
     // passed.
     userRepository.findByUsernameIgnoreCase(username) match {
@@ -97,7 +97,7 @@ class GroupService(@Autowired val groupRepository : GroupRepository,
       case None =>
         throw new ResponseStatusException(HttpStatus.NOT_FOUND,"User not found")
     }
-    val group = getGroup(groupS)
+    val group = getGroup(groupName)
     // Duplicates are not checked beforehand; they surface only when save raises
     // DataIntegrityViolationException, which is turned into 409.
     try {

@@ -56,7 +56,7 @@ class CaptchaService(@Autowired captchaSettings: CaptchaSettings,
         throw ex
     }
 
-    reCaptchaAttemptService.reCapchaSucceeded(getClientIp)
+    reCaptchaAttemptService.reCaptchaSucceeded(getClientIp)
   }
 
 }

@@ -19,7 +19,7 @@ class ReCaptchaAttemptService() {
       })
   }
 
-  def reCapchaSucceeded(key: String) {
+  def reCaptchaSucceeded(key: String) {
     attemptsCache.invalidate(key)
   }
 

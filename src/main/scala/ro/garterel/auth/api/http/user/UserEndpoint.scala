@@ -83,10 +83,10 @@ abstract class UserEndpoint[T <: User](@unused private val authConfirmation: Aut
 
   @unused
   @PostMapping(path = Array("/users/changePassword"))
-  def changePassword(@RequestBody resetPasswordReq: ChangePasswordRequest): ResponseEntity[_] = {
+  def changePassword(@RequestBody changePasswordReq: ChangePasswordRequest): ResponseEntity[_] = {
     logger.info("Updating user password")
     userService.authenticationManager = authenticationManager
-    userService.changePassword(resetPasswordReq.oldPassword, resetPasswordReq.password)
+    userService.changePassword(changePasswordReq.oldPassword, changePasswordReq.password)
     ResponseEntity.ok().build()
   }
 
