@@ -50,7 +50,7 @@ class EmailService(@Autowired val emailTemplateCreator: EmailTemplateCreator,
    * Nothing is built here; prepare runs only when sendEmail hands the preparator to the sender.
    */
   private def createEmail(toEmail: String, subject: String, text: String): MimeMessagePreparator = {
-    val preparator = new MimeMessagePreparator() {
+    new MimeMessagePreparator() {
       def prepare(mimeMessage: javax.mail.internet.MimeMessage): Unit = {
         val message = new MimeMessageHelper(mimeMessage)
         message.setTo(toEmail)
@@ -62,7 +62,6 @@ class EmailService(@Autowired val emailTemplateCreator: EmailTemplateCreator,
         message.setText(text,true)
       }
     }
-    preparator
   }
 
   def sendEmail(preparator: MimeMessagePreparator): Unit = {

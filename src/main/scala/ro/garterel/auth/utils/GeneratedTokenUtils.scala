@@ -7,6 +7,6 @@ object GeneratedTokenUtils {
     val cal: Calendar = Calendar.getInstance()
     cal.setTimeInMillis(new Date().getTime)
     cal.add(Calendar.MINUTE, expiryTimeInMinutes)
-    new Date(cal.getTime.getTime)
+    cal.getTime
   }
 }
