@@ -4,6 +4,8 @@ import java.net.{InetSocketAddress, URLDecoder}
 import java.nio.charset.StandardCharsets.UTF_8
 import java.util.UUID
 
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.module.scala.DefaultScalaModule
 import com.sun.net.httpserver.{HttpExchange, HttpServer}
 
 /**
@@ -38,12 +40,9 @@ abstract class StubServer(port: Int) {
   }
 
   protected def json(exchange: HttpExchange, status: Int, fields: (String, Any)*): Unit =
-    respond(exchange, status, "application/json", fields.map { case (name, value) => s""""$name":${jsonValue(value)}""" }
-      .mkString("{", ",", "}"))
+    respond(exchange, status, "application/json", StubServer.mapper.writeValueAsString(fields.toMap))
+}
 
-  private def jsonValue(value: Any): String = value match {
-    case text: String => "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
-    case values: Seq[_] => values.map(jsonValue).mkString("[", ",", "]")
-    case other => other.toString
-  }
+object StubServer {
+  private val mapper = new ObjectMapper().registerModule(DefaultScalaModule)
 }
